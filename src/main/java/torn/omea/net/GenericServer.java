@@ -87,6 +87,9 @@ public abstract class GenericServer implements Server {
 	 * flag and reject the shutdown task, which asserts it is never rejected.
 	 */
 	public void shutdown() {
+		// A second call would have its dispatcher shutdown rejected, which must never happen.
+		if (isShutdownGet())
+			throw new RuntimeException("Server is already closed");
         dispatcher.shutdown();
 
 		if (isShutdownGetAndSet(true))
@@ -641,12 +644,13 @@ public abstract class GenericServer implements Server {
 					// The first message names the service. Its requests follow until
 					// SERVICE_CHANGE. An unknown service fails only on its first request.
 					ServiceAgent agent = (ServiceAgent) services.get(result);
+					final Object service = result;
 					do {
 						result = connection.listenTo();
 						if (CallParts.SERVICE_CHANGE.equals(result))
 							break;
 						if (agent == null)
-							throw OmeaErrors.unknownService((String)result);
+							throw OmeaErrors.unknownService((String)service);
 						agent.handleCall(result, connection);
 					} while (true);
 				}

@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,10 +109,10 @@ public class SocketServerTest {
 		return call;
 	}
 
-	private void awaitCallCount(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && server.getCallCount() != count; i++)
+	private static void eventually(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);
-		assertEquals(count, server.getCallCount());
+		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
@@ -123,7 +124,7 @@ public class SocketServerTest {
 		OmeaException e = assertThrows(OmeaException.class, refused::listenTo);
 		assertEquals("refused: mallory", e.getMessage());
 		assertThrows(OmeaIOException.class, refused::listenTo);
-		awaitCallCount(1);
+		eventually(() -> server.getCallCount() == 1);
 	}
 
 	@Test
@@ -142,7 +143,7 @@ public class SocketServerTest {
 
 		call.say("/nowhere", "hello");
 		assertThrows(OmeaIOException.class, call::listenTo);
-		awaitCallCount(0);
+		eventually(() -> server.getCallCount() == 0);
 	}
 
 	@Test
@@ -178,7 +179,7 @@ public class SocketServerTest {
 		// a listening connection that fails is dropped at the next message
 		aliceCall.close();
 		assertEquals("stopped", alice.next());
-		awaitCallCount(2);
+		eventually(() -> server.getCallCount() == 2);
 		assertThrows(OmeaIOException.class, () -> server.sendToUser("/echo", ALICE, "lost"));
 		assertFalse(server.isUserListening(ALICE));
 		assertEquals(List.of(ALICE), agent.removed);
@@ -202,15 +203,14 @@ public class SocketServerTest {
 		login("alice").listen(alice);
 		SocketCall open = login("bob");
 		assertEquals("started", alice.next());
-		awaitCallCount(2);
+		eventually(() -> server.getCallCount() == 2);
 
 		server.shutdown();
 		shutDown = true;
 		assertEquals(0, server.getCallCount());
 		assertEquals("stopped", alice.next());
 		assertThrows(OmeaIOException.class, open::listenTo);
-		awaitCallCount(0);
-		assertEquals(List.of(ALICE), agent.removed);
+		eventually(() -> server.getCallCount() == 0 && agent.removed.equals(List.of(ALICE)));
 		assertThrows(OmeaIOException.class, () -> new SocketCall("localhost", port));
 		RuntimeException again = assertThrows(RuntimeException.class, server::shutdown);
 		assertEquals("Server is already closed", again.getMessage());

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import torn.debug.BugReport;
@@ -37,7 +38,7 @@ public abstract class GenericServer implements Server {
 
 	/** A collection of open connections - used to disconnect on shutdown */
 	private final LinkedList openConnections = new LinkedList();
-	private final HashMap services = new HashMap();
+	private final Map services = new ConcurrentHashMap();
 
 	/**
 	 * A one-element array used as both the flag and its lock, so reads and get-and-set stay atomic
@@ -54,7 +55,12 @@ public abstract class GenericServer implements Server {
 		this.delegate = delegate;
         this.port = port;
 		dispatcher = new ServerDispatcher();
-		initializeServer();
+		try {
+			initializeServer();
+		} catch (OmeaException e) {
+			dispatcher.shutdown();
+			throw e;
+		}
 		
 		Threads.startAsynchronous("Server listener, port: " + port, false, new ServerThread());
 	}
@@ -479,6 +485,10 @@ public abstract class GenericServer implements Server {
                             	OmeaLogger.getLogger("torn.omea.net").log(Level.FINE, "Communication with user " + user + " corrupted. Closing onnection " + _connection.hashCode());
                             	_connection.close();
                             	iterator.remove();
+                            	if (((LinkedList)connection).isEmpty()) {
+                            		connectionsByUsers.remove(user);
+                            		fireSubscriptionCancelled(user);
+                            	}
                             	synchronized (result) {
                             		result[0] = e;
 		                            result.notifyAll();
